@@ -86,14 +86,14 @@ class FjPlugin(serviceController: IServiceController) : IPlugin {
                 // from it through their providers.
                 transport = CotTransport(mapView, store).apply {
                     val s = sync
-                    setCallSignProvider { s?.currentCallSign() }
+                    callSignProvider = { s?.currentCallSign() }
                     start()
                 }
                 wifiDirect = WifiDirectProbe(mapView.context).apply {
                     val s = sync
-                    setCallSignProvider { s?.currentCallSign() }
+                    callSignProvider = { s?.currentCallSign() }
                     // Cards received over Wi-Fi Direct are passed into the CoT transport's inbox.
-                    setReceiveHandler { payload, fromCallSign -> receiveCard(payload, fromCallSign) }
+                    receiveHandler = { payload, fromCallSign -> receiveCard(payload, fromCallSign) }
                     start()
                 }
             } else {

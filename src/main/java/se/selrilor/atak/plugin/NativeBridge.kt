@@ -62,11 +62,11 @@ class NativeBridge(
         return transport.confirmImported(msgId!!)
     }
 
-    /** Lokalt ekoläge (`CotTransport.setLoopback`). */
+    /** Lokalt ekoläge (`CotTransport.loopback`). */
     @JavascriptInterface
     fun setLoopback(enabled: Boolean) {
         android.util.Log.i(TAG, "loopback-läge: $enabled")
-        transport.setLoopback(enabled)
+        transport.loopback = enabled
     }
 
     // --- Patientbackup ---

@@ -31,7 +31,7 @@ class WebAppHost(
     backup: WebAppBackup,
     identity: DeviceIdentity,
     private val sync: SyncManager,
-    wifiDirect: WifiDirectProbe,
+    wifiDirect: WifiDirectProbe?,
     updates: WebAppUpdates,
 ) {
     private val assetServer = AssetServer(pluginContext.assets, updates.selectForLaunch())

@@ -97,7 +97,7 @@ class WifiDirectProbe(context: Context) {
 
     /** Incoming patient card: (payload, fromCallSign) → true if ATAK accepted it.
      *  Set by the controller. */
-    @Volatile var receiveHandler: ((String, String?) -> Boolean)? = null
+    @Volatile var receiveHandler: ((String, String) -> Boolean?)? = null
 
     // EC P-256 key pair for key agreement. The private key never leaves the
     // device; the public key is sent in the hello handshake.
