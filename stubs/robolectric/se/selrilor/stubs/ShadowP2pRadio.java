@@ -1,7 +1,7 @@
 // Stand-in for the Wi-Fi P2P radio of a phone, as a Robolectric shadow of WifiP2pManager that
 // extends Robolectric's own (registered in src/test/resources/robolectric.properties, so the tests
 // and the example get it). Each channel is one phone with its own device address. A phone is in
-// range of the others while it discovers; connecting makes the target the group owner at
+// range of the others while it discovers; the phone that connects becomes the group owner at
 // 127.0.0.1. Actions answer success and send the broadcasts a device sends; a DNS-SD service
 // added on one channel is what discoverServices reports, with its TXT record, on the others.
 package se.selrilor.stubs;
@@ -143,19 +143,19 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
     @Override
     protected void connect(Channel channel, WifiP2pConfig config, ActionListener listener) {
         Phone phone = phones.get(channel);
-        Phone owner = null;
+        Phone client = null;
         for (Phone other : inRange(channel)) {
-            if (other.device.deviceAddress.equals(config.deviceAddress)) owner = other;
+            if (other.device.deviceAddress.equals(config.deviceAddress)) client = other;
         }
-        if (owner == null) {
+        if (client == null) {
             main.post(() -> listener.onFailure(WifiP2pManager.ERROR));
             return;
         }
         succeed(listener);
-        phone.groupPeer = owner;
-        owner.groupPeer = phone;
-        setConnectionInfo(channelOf(owner), groupInfo(true));
-        setConnectionInfo(channel, groupInfo(false));
+        phone.groupPeer = client;
+        client.groupPeer = phone;
+        setConnectionInfo(channel, groupInfo(true));
+        setConnectionInfo(channelOf(client), groupInfo(false));
         broadcast(phone, new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
     }
 
