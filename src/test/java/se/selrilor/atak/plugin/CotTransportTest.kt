@@ -76,13 +76,19 @@ class CotTransportTest {
         importers().single { it.mapView === to }.importData(event, Bundle())
     }
 
+    /** Gives device A its call sign and waits for the presence it announces, built while A is current. */
+    private fun callSignAlpha(): CotEvent {
+        bridge.setSyncCallSign("ALPHA")
+        return awaitBroadcast("presence")
+    }
+
     private fun status(requestId: String) =
         JSONArray(bridge.getSendStatuses()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
             .single { it.getString("requestId") == requestId }.getString("status")
 
     @Test
     fun selfInfoAndContactsWithTheirCallSigns() {
-        bridge.setSyncCallSign("ALPHA")
+        callSignAlpha()
         Contacts.getInstance().addContact(IndividualContact("ANDROID-B", "BRAVO-1"))
         Contacts.getInstance().addContact(IndividualContact("ANDROID-A", "ALPHA-1"))
         Contacts.getInstance().addContact(IndividualContact("All Chat Rooms", "All Chat Rooms"))
@@ -106,7 +112,7 @@ class CotTransportTest {
 
     @Test
     fun sentCardIsDeliveredOnTheAck() {
-        bridge.setSyncCallSign("ALPHA")
+        callSignAlpha()
         bravoCallSign = "BRAVO"
         assertTrue(bridge.sendPatient("r1", "{\"name\":\"Doe\"}", "ANDROID-B"))
         assertEquals("sending", status("r1"))
@@ -123,7 +129,7 @@ class CotTransportTest {
 
     @Test
     fun receivedCardIsKeptOnceAckedEachTimeAndGoneOnceConfirmed() {
-        bridge.setSyncCallSign("ALPHA")
+        callSignAlpha()
         bravoCallSign = "BRAVO"
         bravoMap.makeCurrent()
         bravo.send("rb", "card", "ANDROID-A")
@@ -150,8 +156,7 @@ class CotTransportTest {
     @Test
     fun presenceOnlyWithACallSign() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        bridge.setSyncCallSign("ALPHA")
-        val presence = envelope(awaitBroadcast("presence"))
+        val presence = envelope(callSignAlpha())
         assertEquals("ALPHA", presence.getJSONObject("from").getString("callSign"))
         assertFalse(broadcast.any { envelope(it).getJSONObject("from").getString("uid") == "ANDROID-A" })
     }
@@ -159,7 +164,7 @@ class CotTransportTest {
     @Test
     @Config(instrumentedPackages = ["se.selrilor.atak.plugin"])
     fun unacknowledgedCardIsResentEveryFiveSecondsAcrossRestartsThenTimesOut() {
-        bridge.setSyncCallSign("ALPHA")
+        callSignAlpha()
         bridge.sendPatient("r2", "card", "ANDROID-C")
         val msgId = envelope(awaitBroadcast("patient")).getString("msgId")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
@@ -173,7 +178,7 @@ class CotTransportTest {
 
     @Test
     fun loopbackBringsOwnCardBackAndDeliversIt() {
-        bridge.setSyncCallSign("ALPHA")
+        callSignAlpha()
         bridge.setLoopback(true)
         bridge.sendPatient("r3", "self", "ANDROID-A")
         waitFor { status("r3") == "delivered" }

@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.webkit.ConsoleMessage
 import android.webkit.PermissionRequest
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.After
@@ -27,15 +26,6 @@ class PageHostTest {
 
     @After
     fun stop() = host.plugin.onStop()
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     private class Camera(private vararg val wanted: String) : PermissionRequest() {
         var granted: Array<String>? = null

@@ -1,7 +1,9 @@
 package se.selrilor.atak.plugin
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.atak.plugins.impl.PluginContextProvider
 import com.atakmap.android.cot.CotMapComponent
@@ -42,6 +44,16 @@ class PluginHost(uid: String = "ANDROID-A", callsign: String = "ALPHA-1") {
         startAndShow()
         return bridge()
     }
+}
+
+/** A GET of [url] as the WebView hands it to its client. */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -2,9 +2,7 @@ package se.selrilor.atak.plugin
 
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.net.Uri
 import android.util.Base64
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.io.File
 import java.nio.file.Files
@@ -76,15 +74,7 @@ class WebAppUpdatesTest {
         host.restart()
         waitFor { Thread.getAllStackTraces().keys.none { it.name == "fj-webapp-updates" } }
         val webView = host.restart().let { host.ui.shownPanes.last().view as WebView }
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse("https://selrilor.appassets.androidplatform.net/index.html")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        return shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.data.readBytes().toString(Charsets.UTF_8)
+        return shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request("https://selrilor.appassets.androidplatform.net/index.html"))!!.data.readBytes().toString(Charsets.UTF_8)
     }
 
     private val release = mapOf("index.html" to "<p>release 39100</p>", "atak-overlay.js" to "window.__fjOnNativeEvent = function () {};")
