@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class CotTransportTest {
@@ -80,6 +81,11 @@ class CotTransportTest {
     private fun callSignAlpha(): CotEvent {
         bridge.setSyncCallSign("ALPHA")
         return awaitBroadcast("presence")
+    }
+
+    /** Lets the transports' own threads finish what is due, e.g. scheduling a resend after a dispatch. */
+    private fun idleTransports() = ShadowLooper.getAllLoopers().filter { it.thread.name == "FjCotTransport" }.forEach {
+        try { shadowOf(it).idle() } catch (_: IllegalStateException) { } // a stopped transport's looper has quit
     }
 
     private fun status(requestId: String) =
@@ -156,6 +162,7 @@ class CotTransportTest {
     @Test
     fun presenceOnlyWithACallSign() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        idleTransports() // the 3 s presence task has run before the call sign is set
         val presence = envelope(callSignAlpha())
         assertEquals("ALPHA", presence.getJSONObject("from").getString("callSign"))
         assertFalse(broadcast.any { envelope(it).getJSONObject("from").getString("uid") == "ANDROID-A" })
@@ -167,11 +174,13 @@ class CotTransportTest {
         callSignAlpha()
         bridge.sendPatient("r2", "card", "ANDROID-C")
         val msgId = envelope(awaitBroadcast("patient")).getString("msgId")
+        idleTransports()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(msgId, envelope(awaitBroadcast("patient")).getString("msgId"))
 
         bridge = host.restart()
         assertEquals(msgId, envelope(awaitBroadcast("patient")).getString("msgId"))
+        idleTransports()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(95))
         waitFor { status("r2") == "timeout" }
     }
