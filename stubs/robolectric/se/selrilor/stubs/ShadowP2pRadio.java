@@ -4,6 +4,8 @@
 // range of the others while it discovers; the phone that connects becomes the group owner at
 // 127.0.0.1. Actions answer success and send the broadcasts a device sends; a DNS-SD service
 // added on one channel is what discoverServices reports, with its TXT record, on the others.
+// In one process only the phone whose probe starts first listens on the card port (8988): its
+// receiver is the first to handle the group.
 package se.selrilor.stubs;
 
 import android.content.Context;

@@ -24,12 +24,12 @@ import org.robolectric.Shadows.shadowOf
 class WifiDirectTest {
     private val host = PluginHost()
     private val webView = host.startAndShow()
-    private val bridge = host.bridge()
-    private val received = ArrayList<String>()
+    private var bridge = host.bridge()
+    private val received = ArrayList<Pair<String, String>>()
     /** The other phone, in range with its own call sign. */
     private val other = WifiDirectProbe(host.activity).apply {
         callSignProvider = { "BRAVO" }
-        receiveHandler = { payload, _ -> received.add(payload) }
+        receiveHandler = { payload, from -> received.add(payload to from) }
         start()
     }
 
@@ -41,10 +41,12 @@ class WifiDirectTest {
 
     private fun status() = JSONObject(bridge.wifiDirectStatus())
 
-    private fun pair() {
+    private fun firstPeer(peers: String) = JSONArray(peers).getJSONObject(0).getString("address")
+
+    private fun pair(connect: () -> Unit = { bridge.wifiDirectConnect(firstPeer(bridge.wifiDirectPeers())) }) {
         bridge.setSyncCallSign("ALPHA")
         idle()
-        bridge.wifiDirectConnect(JSONArray(bridge.wifiDirectPeers()).getJSONObject(0).getString("address"))
+        connect()
         idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
         waitFor { status().getBoolean("secure") && JSONObject(other.statusJson()).getBoolean("secure") }
@@ -108,6 +110,19 @@ class WifiDirectTest {
         assertEquals(1, JSONArray(bridge.takeInbox()).length())
         assertFalse(bridge.wifiDirectSendConfirmed("w2", "x".repeat(WifiDirectProbe.MAX_CARD_CHARS + 1)))
         assertFalse(other.sendCard("x".repeat(WifiDirectProbe.MAX_CARD_CHARS + 1), "w3"))
+    }
+
+    @Test
+    fun cardSentByThePluginIsDeliveredToTheOtherPhone() {
+        // Only the phone whose probe starts first listens on the card port, so the plug-in starts
+        // again once the other phone's broadcasts are out; the other phone connects to it.
+        idle()
+        bridge = host.restart()
+        pair { other.connect(firstPeer(other.peersJson())) }
+        assertTrue(bridge.wifiDirectSendConfirmed("k2", "{\"name\":\"Roe\"}"))
+        waitFor { !bridge.wifiDirectStatus().contains("\"sending\"") }
+        assertEquals("{\"requestId\":\"k2\",\"status\":\"delivered\"}", status().getJSONArray("sendStatuses").getString(0))
+        assertEquals(listOf("{\"name\":\"Roe\"}" to "ALPHA"), received)
     }
 
     @Test
