@@ -2,8 +2,9 @@
 // extends Robolectric's own (registered in src/test/resources/robolectric.properties, so the tests
 // and the example get it). Each channel is one phone with its own device address. A phone is in
 // range of the others while it discovers; the phone that connects becomes the group owner at
-// 127.0.0.1. Actions answer success and send the broadcasts a device sends; a DNS-SD service
-// added on one channel is what discoverServices reports, with its TXT record, on the others.
+// 127.0.0.1. Actions answer success and send the broadcasts a device sends, but local services
+// can't be set while Wi-Fi is off; a DNS-SD service added on one channel is what discoverServices
+// reports, with its TXT record, on the others.
 // In one process only the phone whose probe starts first listens on the card port (8988): its
 // receiver is the first to handle the group.
 package se.selrilor.stubs;
@@ -109,12 +110,14 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
 
     @Implementation
     protected void addLocalService(Channel channel, WifiP2pServiceInfo service, ActionListener listener) {
+        if (disabled(channel, listener)) return;
         phones.get(channel).txtRecord = txtRecordOf(service);
         succeed(listener);
     }
 
     @Implementation
     protected void clearLocalServices(Channel channel, ActionListener listener) {
+        if (disabled(channel, listener)) return;
         phones.get(channel).txtRecord = null;
         succeed(listener);
     }
@@ -203,6 +206,14 @@ public class ShadowP2pRadio extends ShadowWifiP2pManager {
             if (entry.getValue() == phone) return entry.getKey();
         }
         throw new IllegalStateException("unknown phone");
+    }
+
+    /** Fails the action as busy while the phone's Wi-Fi, and so its P2P radio, is off. */
+    private static boolean disabled(Channel channel, ActionListener listener) {
+        WifiManager wifi = phones.get(channel).context.getSystemService(WifiManager.class);
+        if (wifi == null || wifi.isWifiEnabled()) return false;
+        if (listener != null) main.post(() -> listener.onFailure(WifiP2pManager.BUSY));
+        return true;
     }
 
     private static void succeed(ActionListener listener) {

@@ -204,6 +204,7 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
         store.write(INBOX_FILE, arr.toString())
     }
 
+    @Synchronized
     private fun persistOutbox() {
         val arr = JSONArray()
         for (e in outbox.values) {
@@ -421,7 +422,11 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
                 pendingInbox[msgId] = item
                 while (pendingInbox.size > INBOX_CAP) pendingInbox.remove(pendingInbox.keys.first())
             }
-            persistInbox()
+            if (!persistInbox()) {
+                // Unstored, the card is neither kept nor acknowledged, so a resend can store it.
+                synchronized(this) { pendingInbox.remove(msgId); seenMsgIds.remove(msgId) }
+                return
+            }
             Log.i(TAG, "patientkort mottaget och persisterat: $msgId från $fromUid")
 
             try {
@@ -574,9 +579,9 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
         val from = env.optJSONObject("from") ?: return null
         if (from.optString("uid").isEmpty() || from.optString("uid").length > 128) return null
         val callSign = from.optString("callSign")
-        // Every envelope needs from.callSign. Cards and ACKs from a sender whose callSignProvider
-        // returns null fail validation here.
-        if (callSign.isBlank() || callSign.length > 64) return null
+        // Cards and presence need from.callSign, so cards from a sender whose callSignProvider
+        // returns null fail validation here. An ACK may lack it: such a receiver still stores cards.
+        if (callSign.length > 64 || (callSign.isBlank() && kind != "ack")) return null
 
         if (kind == "patient") {
             val payload = env.optString("payload")

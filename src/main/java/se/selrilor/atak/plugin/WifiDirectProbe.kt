@@ -395,12 +395,14 @@ class WifiDirectProbe(context: Context) {
                             Log.i(TAG, "annonserar call sign '$callSign'")
                         }
                         override fun onFailure(reason: Int) {
+                            advertisedCallSignKey = null // retry next time
                             Log.w(TAG, "addLocalService misslyckades " +
                                 "(kod $reason = ${reasonText(reason)})")
                         }
                     })
                 }
                 override fun onFailure(reason: Int) {
+                    advertisedCallSignKey = null // retry next time
                     Log.w(TAG, "clearLocalServices misslyckades " +
                         "(kod $reason = ${reasonText(reason)})")
                 }
@@ -567,9 +569,8 @@ class WifiDirectProbe(context: Context) {
                     sock.use { s ->
                         try {
                             s.soTimeout = SOCKET_TIMEOUT_MS
-                            peerIp = s.inetAddress?.hostAddress ?: peerIp
                             val msg = readMessage(s)
-                            val reply = handleIncoming(msg)
+                            val reply = handleIncoming(msg, s.inetAddress?.hostAddress)
                             if (reply != null) {
                                 s.getOutputStream().write(reply.toByteArray()); s.getOutputStream().flush()
                             }
@@ -592,8 +593,9 @@ class WifiDirectProbe(context: Context) {
 
     /** Handles an incoming message. Returns the reply to write back on the
      *  socket: the hello answer for inline hellos (replyOnSocket) or the
-     *  acknowledgment for a patient card; null otherwise. */
-    private fun handleIncoming(msg: String): String? {
+     *  acknowledgment for a patient card; null otherwise. [from] is the sender's
+     *  address on an incoming socket, null for a reply read on our own socket. */
+    private fun handleIncoming(msg: String, from: String? = null): String? {
         try {
             val obj = JSONObject(msg)
             when (obj.optString("kind")) {
@@ -601,7 +603,11 @@ class WifiDirectProbe(context: Context) {
                     val pub = obj.optString("pub")
                     val callSign = obj.optString("callSign")
                         .takeIf { it.isNotBlank() && it.length <= 64 } ?: return null
-                    if (pub.isNotEmpty()) { peerPub = pub; peerCallSign = callSign; lastError = null }
+                    // Once a key is set, only a hello from the peer's own address replaces it.
+                    if (pub.isNotEmpty() && (peerPub == null || from == null || from == peerIp)) {
+                        peerPub = pub; peerCallSign = callSign; lastError = null
+                        if (from != null) peerIp = from
+                    }
                     Log.i(TAG, "hälsning från $callSign (nyckel " +
                         "${if (pub.isNotEmpty()) "mottagen" else "saknas"}, IP=$peerIp)")
                     if (!obj.optBoolean("reply", false)) {
@@ -816,6 +822,7 @@ class WifiDirectProbe(context: Context) {
     }
 
     fun stop() {
+        advertisedCallSignKey = null
         stopServer()
         handler.removeCallbacksAndMessages(null)
         receiver?.let { try { appContext.unregisterReceiver(it) } catch (e: Exception) { } }

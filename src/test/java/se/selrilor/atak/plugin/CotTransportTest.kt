@@ -13,6 +13,7 @@ import com.atakmap.coremap.cot.event.CotEvent
 import com.atakmap.coremap.cot.event.CotPoint
 import com.atakmap.coremap.maps.time.CoordinatedTime
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import java.util.zip.GZIPInputStream
@@ -118,8 +119,7 @@ class CotTransportTest {
 
     @Test
     fun sentCardIsDeliveredOnTheAck() {
-        callSignAlpha()
-        bravoCallSign = "BRAVO"
+        callSignAlpha() // B has no call sign of its own; its ACK still counts
         assertTrue(bridge.sendPatient("r1", "{\"name\":\"Doe\"}", "ANDROID-B"))
         assertEquals("sending", status("r1"))
         deliver(awaitBroadcast("patient"), bravoMap)
@@ -140,6 +140,13 @@ class CotTransportTest {
         bravoMap.makeCurrent()
         bravo.send("rb", "card", "ANDROID-A")
         val card = awaitBroadcast("patient", "ANDROID-B")
+        // While inbox.json can't be written the card is neither kept nor acknowledged; its resend is.
+        val blocked = File(host.activity.filesDir, "selrilor-fj/inbox.json.tmp").apply { mkdirs() }
+        deliver(card, host.mapView)
+        idleTransports()
+        assertEquals("[]", bridge.takeInbox())
+        assertTrue(broadcast.none { envelope(it).optString("kind") == "ack" })
+        blocked.delete()
         deliver(card, host.mapView)
         deliver(card, host.mapView)
         val inbox = JSONArray(bridge.takeInbox())

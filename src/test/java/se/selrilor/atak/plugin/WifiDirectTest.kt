@@ -1,9 +1,11 @@
 package se.selrilor.atak.plugin
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.location.LocationManager
 import android.net.wifi.WifiManager
+import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
 import java.net.InetAddress
 import java.net.Socket
@@ -123,6 +125,21 @@ class WifiDirectTest {
         waitFor { !bridge.wifiDirectStatus().contains("\"sending\"") }
         assertEquals("{\"requestId\":\"k2\",\"status\":\"delivered\"}", status().getJSONArray("sendStatuses").getString(0))
         assertEquals(listOf("{\"name\":\"Roe\"}" to "ALPHA"), received)
+    }
+
+    @Test
+    fun callSignIsAdvertisedOnceWifiComesOn() {
+        val context = RuntimeEnvironment.getApplication()
+        val wifi = context.getSystemService(WifiManager::class.java)!!
+        idle()
+        wifi.isWifiEnabled = false
+        bridge = host.restart()
+        bridge.setSyncCallSign("ALPHA")
+        idle()
+        wifi.isWifiEnabled = true
+        context.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+            .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED))
+        waitFor { other.peersJson().contains("\"callSign\":\"ALPHA\"") }
     }
 
     @Test
