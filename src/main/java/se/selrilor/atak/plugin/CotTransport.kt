@@ -181,7 +181,7 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
                         // The event is rebuilt from the stored envelope, so it gets a fresh time,
                         // stale time and UID while msgId stays the same.
                         buildEvent(JSONObject(envelopeJson))
-                    } catch (_: org.json.JSONException) { null }
+                    } catch (_: JSONException) { null }
                     if (event == null) continue
                     statuses[requestId] = "sending"
                     val entry = OutboxEntry(requestId, msgId, envelopeJson, deadlineAt, event)
@@ -433,7 +433,7 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
                 val text = "Patientkort mottaget från $fromCallSign"
                 NotificationUtil.getInstance().postNotification(
                     NOTIFICATION_ID,
-                    com.atakmap.android.util.ATAKConstants.getIconId(),
+                    ATAKConstants.getIconId(),
                     "Field Journal",
                     text,
                     text,
@@ -468,8 +468,8 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
         // Komprimera kuvertet (gzip) och base64-packa det inuti <detail>.
         val json = envelope.toString()
         val packed = try {
-            val out = java.io.ByteArrayOutputStream()
-            java.util.zip.GZIPOutputStream(out).use { it.write(json.toByteArray(Charsets.UTF_8)) }
+            val out = ByteArrayOutputStream()
+            GZIPOutputStream(out).use { it.write(json.toByteArray(Charsets.UTF_8)) }
             Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
         } catch (e: Exception) {
             Log.e(TAG, "gzip misslyckades", e)
@@ -477,15 +477,15 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
         }
         // 60 000 base64 chars correspond to about 45 000 gzip bytes.
         if (packed.length > MAX_DETAIL_CHARS) {
-            Log.w(TAG, "kuvert för stort: ${packed.length} tecken (⑤)")
+            Log.w(TAG, "kuvert för stort: ${packed.length} tecken")
             return null
         }
 
         val detail = CotDetail("detail")
-        val rune = CotDetail(DETAIL_TAG)
-        rune.setAttribute("enc", "gz64")
-        rune.setInnerText(packed)
-        detail.addChild(rune)
+        val envelopeDetail = CotDetail(DETAIL_TAG)
+        envelopeDetail.setAttribute("enc", "gz64")
+        envelopeDetail.setInnerText(packed)
+        detail.addChild(envelopeDetail)
 
         val now = CoordinatedTime()
         val event = CotEvent()
@@ -517,9 +517,9 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
     private fun parseAndValidate(event: CotEvent): JSONObject? {
         val detail = event.detail
         // Fall back to a search over the whole detail tree if <__fj> is not a direct child.
-        val rune = detail?.getChild(DETAIL_TAG) ?: event.findDetail(DETAIL_TAG)
-        if (rune == null) { Log.w(TAG, "detail $DETAIL_TAG saknas"); return null }
-        val packed = rune.innerText ?: return null
+        val envelopeDetail = detail?.getChild(DETAIL_TAG) ?: event.findDetail(DETAIL_TAG)
+        if (envelopeDetail == null) { Log.w(TAG, "detail $DETAIL_TAG saknas"); return null }
+        val packed = envelopeDetail.innerText ?: return null
         if (packed.length > MAX_DETAIL_CHARS) return null
 
         val raw = try {
@@ -529,10 +529,10 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
             return null
         }
         // Packa upp om det är komprimerat; okomprimerade (b64) kuvert tas också emot.
-        val json = if ((rune.getAttribute("enc") ?: "gz64") == "gz64") {
+        val json = if ((envelopeDetail.getAttribute("enc") ?: "gz64") == "gz64") {
             try {
-                java.util.zip.GZIPInputStream(java.io.ByteArrayInputStream(raw)).use { gz ->
-                    val out = java.io.ByteArrayOutputStream()
+                GZIPInputStream(ByteArrayInputStream(raw)).use { gz ->
+                    val out = ByteArrayOutputStream()
                     val buf = ByteArray(8192)
                     var total = 0
                     while (true) {
@@ -550,7 +550,7 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
                 Log.w(TAG, "kunde inte packa upp kuvert")
                 return null
             }
-        } else if ((rune.getAttribute("enc") ?: "b64") == "b64") {
+        } else if ((envelopeDetail.getAttribute("enc") ?: "b64") == "b64") {
             String(raw, Charsets.UTF_8)
         } else {
             return null
