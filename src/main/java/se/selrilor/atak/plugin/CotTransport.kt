@@ -650,7 +650,7 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
     fun injectReceivedCard(payload: String, fromCallSign: String): Boolean {
         // This limit (262 144 chars) is far above the 8192-char CoT payload limit, because WiFi
         // Direct cards never go through buildEvent.
-        if (payload.isEmpty() || payload.length > 262_144) return false
+        if (payload.isEmpty() || payload.length > WifiDirectProbe.MAX_CARD_CHARS) return false
         val msgId = "wd-${UUID.randomUUID()}"
         val item = JSONObject()
             .put("msgId", msgId)

@@ -65,7 +65,7 @@ class NativeBridge(
     /** Lokalt ekoläge (`CotTransport.loopback`). */
     @JavascriptInterface
     fun setLoopback(enabled: Boolean) {
-        android.util.Log.i(TAG, "loopback-läge: $enabled")
+        Log.i(TAG, "loopback-läge: $enabled")
         transport.loopback = enabled
     }
 
@@ -219,7 +219,7 @@ class NativeBridge(
     @JavascriptInterface
     fun wifiDirectSend(payload: String?) {
         // Oversized or null payloads are dropped without any signal to JS.
-        if (payload == null || payload.length > 256 * 1024) return
+        if (payload == null || payload.length > WifiDirectProbe.MAX_CARD_CHARS) return
         wifiDirect?.sendCard(payload)
     }
 
@@ -229,7 +229,7 @@ class NativeBridge(
      */
     @JavascriptInterface
     fun wifiDirectSendConfirmed(requestId: String?, payload: String?): Boolean =
-        if (!requestId.isNullOrEmpty() && requestId.ok(64) && !payload.isNullOrEmpty() && payload.ok(256 * 1024)) {
+        if (!requestId.isNullOrEmpty() && requestId.ok(64) && !payload.isNullOrEmpty() && payload.ok(WifiDirectProbe.MAX_CARD_CHARS)) {
             wifiDirect?.sendCard(payload, requestId) == true
         } else {
             false
