@@ -39,9 +39,9 @@ class WebAppUpdates(context: Context, private val serverUrl: () -> String) {
     // Returns the installed OTA bundle, or null when the APK assets should be used.
     @Synchronized fun selectForLaunch(): ZipFile? {
         val release = preferences.getLong("version", 0)
-        // Releases at or below 39032 always use the APK assets; checkForUpdate applies the same
-        // floor.
-        if (release <= 39032L) return null
+        // Releases at or below the bundled WEBAPP_VERSION always use the APK assets; checkForUpdate
+        // applies the same floor.
+        if (release <= BuildConfig.WEBAPP_VERSION) return null
         return try {
             val manifest = verifyManifest(preferences.getString("manifest", "")!!)
             // A stored version with no matching signed manifest falls back to the APK assets. The
@@ -55,12 +55,11 @@ class WebAppUpdates(context: Context, private val serverUrl: () -> String) {
     }
 
     private fun loadPublicKey(context: Context): PublicKey {
-        val signature = (if (Build.VERSION.SDK_INT >= 28) {
-            val info = if (Build.VERSION.SDK_INT >= 33) context.packageManager.getPackageInfo("se.selrilor.atak.plugin", PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()))
-            else @Suppress("DEPRECATION") context.packageManager.getPackageInfo("se.selrilor.atak.plugin", PackageManager.GET_SIGNING_CERTIFICATES)
+        val signature = checkNotNull(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.packageManager.getPackageInfo(BuildConfig.APPLICATION_ID, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()))
+            else @Suppress("DEPRECATION") context.packageManager.getPackageInfo(BuildConfig.APPLICATION_ID, PackageManager.GET_SIGNING_CERTIFICATES)
             info.signingInfo?.apkContentsSigners
-        } else @Suppress("DEPRECATION") context.packageManager.getPackageInfo("se.selrilor.atak.plugin", PackageManager.GET_SIGNATURES).signatures)
-            ?: error("Required value was null.")
+        } else @Suppress("DEPRECATION") context.packageManager.getPackageInfo(BuildConfig.APPLICATION_ID, PackageManager.GET_SIGNATURES).signatures)
         // Exactly one signer is expected.
         val certificate = CertificateFactory.getInstance("X.509")
             .generateCertificate(signature.single().toByteArray().inputStream())
@@ -70,12 +69,12 @@ class WebAppUpdates(context: Context, private val serverUrl: () -> String) {
     private data class Manifest(val release: Long, val packageSha256: String)
 
     private fun verifyManifest(json: String): Manifest {
-        val object_ = JSONObject(json)
-        val packageSha256 = object_.getString("packageSha256")
-        val manifest = Manifest(object_.getLong("release"), packageSha256)
+        val fields = JSONObject(json)
+        val packageSha256 = fields.getString("packageSha256")
+        val manifest = Manifest(fields.getLong("release"), packageSha256)
         val hasReleaseHash = manifest.release > 0 && packageSha256.matches(Regex("[a-f0-9]{64}"))
         check(hasReleaseHash) { "Invalid release metadata" }
-        val signature = Base64.decode(object_.getString("manifestSignature"), Base64.DEFAULT)
+        val signature = Base64.decode(fields.getString("manifestSignature"), Base64.DEFAULT)
         val verifier = Signature.getInstance("SHA256withRSA")
         /**
          * The signed text is "<release>\n<hash>", for example "39100\n" plus 64 hex digits, so a
@@ -108,7 +107,7 @@ class WebAppUpdates(context: Context, private val serverUrl: () -> String) {
             val manifest = verifyManifest(manifestJson)
             // Only strictly newer releases are installed, so serving an older signed manifest
             // again changes nothing.
-            if (manifest.release <= maxOf(39032L, installed)) return
+            if (manifest.release <= maxOf(BuildConfig.WEBAPP_VERSION, installed)) return
             val download = File.createTempFile("download-", ".tmp", directory).also { temporary = it }
             val actual = FileOutputStream(download).use { download(URL(base, manifest.release.toString()), it, MAX_PACKAGE_BYTES) } ?: return
             check(actual == manifest.packageSha256) { "Package hash does not match signed manifest" }
@@ -135,7 +134,7 @@ class WebAppUpdates(context: Context, private val serverUrl: () -> String) {
             // With redirects off, a 3xx fails the status check. Every request stays on the host
             // and protocol checked for base.
             connectTimeout = 15_000; readTimeout = 30_000; instanceFollowRedirects = false; useCaches = false
-            setRequestProperty("X-Api-Key", "\$(WEBAPP_UPDATES_KEY)")
+            setRequestProperty("X-Api-Key", BuildConfig.WEBAPP_UPDATES_KEY)
         }
         try {
             val status = connection.responseCode
