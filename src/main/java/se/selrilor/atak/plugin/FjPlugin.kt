@@ -85,13 +85,11 @@ class FjPlugin(serviceController: IServiceController) : IPlugin {
                 // Sync is started first because the transport and the probe read the call sign
                 // from it through their providers.
                 transport = CotTransport(mapView, store).apply {
-                    val s = sync
-                    callSignProvider = { s?.currentCallSign() }
+                    callSignProvider = { sy?.currentCallSign() }
                     start()
                 }
                 wifiDirect = WifiDirectProbe(mapView.context).apply {
-                    val s = sync
-                    callSignProvider = { s?.currentCallSign() }
+                    callSignProvider = { sy?.currentCallSign() }
                     // Cards received over Wi-Fi Direct are passed into the CoT transport's inbox.
                     receiveHandler = { payload, fromCallSign -> receiveCard(payload, fromCallSign) }
                     start()
