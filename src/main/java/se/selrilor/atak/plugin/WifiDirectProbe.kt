@@ -150,7 +150,7 @@ class WifiDirectProbe(context: Context) {
             appContext.registerReceiver(receiver, filter)
         }
         Log.i(
-            TAG, "WiFi Direct-spike startad (wifi=${wifiEnabled()} plats=" +
+            TAG, "WiFi Direct startad (wifi=${wifiEnabled()} plats=" +
                 "${locationEnabled()} fine=${hasPermission(FINE_LOCATION)} nearby=" +
                 "${hasPermission(NEARBY_WIFI)})"
         )
@@ -362,7 +362,7 @@ class WifiDirectProbe(context: Context) {
         m.setDnsSdResponseListeners(ch,
             { _, _, _ -> },
             { _, txt, device ->
-                val callSign = (txt?.get("callSign"))
+                val callSign = txt?.get("callSign")
                     ?.takeIf { it.isNotBlank() && it.length <= 64 }
                 if (device != null && callSign != null &&
                     callSignByAddress.put(device.deviceAddress, callSign) != callSign) {
