@@ -72,7 +72,7 @@ class WebAppHost(
 
             // Navigering bort från appens värd stoppas.
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean =
-                request.url.host != "selrilor.appassets.androidplatform.net"
+                request.url.host != AssetServer.HOST
         }
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {

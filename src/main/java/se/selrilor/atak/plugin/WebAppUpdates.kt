@@ -139,8 +139,8 @@ class WebAppUpdates(context: Context, private val serverUrl: () -> String) {
         try {
             val status = connection.responseCode
             // A 404 means no release is published, and the check ends quietly.
-            if (status == 404) return null
-            check(status == 200) { "Update endpoint returned HTTP $status" }
+            if (status == HttpURLConnection.HTTP_NOT_FOUND) return null
+            check(status == HttpURLConnection.HTTP_OK) { "Update endpoint returned HTTP $status" }
             // This rejects early only. The loop still enforces the limit when the header is absent
             // or wrong.
             connection.getHeaderField("Content-Length")?.toLongOrNull()?.let { check(it <= limit) { "Download exceeds size limit" } }
