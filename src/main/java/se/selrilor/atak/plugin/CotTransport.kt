@@ -227,7 +227,7 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
         store.write(SEEN_FILE, arr.toString())
     }
 
-    private fun fromJson() = JSONObject()
+    private fun senderJson() = JSONObject()
         .put("uid", selfUid)
         .put("callsign", selfCallsign)
         .also { json -> callSignProvider?.invoke()?.let { json.put("callSign", it) } }
@@ -244,7 +244,7 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
             .put("kind", "presence")
             .put("msgId", UUID.randomUUID().toString())
             .put("audience", "all")
-            .put("from", fromJson())
+            .put("from", senderJson())
             .put("ts", System.currentTimeMillis())
         val event = buildEvent(env) ?: return
         dispatch(event)
@@ -279,7 +279,7 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
             .put("kind", "patient")
             .put("msgId", msgId)
             .put("audience", audienceUid)
-            .put("from", fromJson())
+            .put("from", senderJson())
             .put("payload", payload)
             .put("ts", System.currentTimeMillis())
 
@@ -456,7 +456,7 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
             .put("msgId", UUID.randomUUID().toString())
             .put("ackFor", ackForMsgId)
             .put("audience", toUid) // adresserad till avsändaren
-            .put("from", fromJson())
+            .put("from", senderJson())
             .put("ts", System.currentTimeMillis())
         val event = buildEvent(env) ?: return
         handler?.post { dispatch(event) }
@@ -707,10 +707,10 @@ class CotTransport(private val mapView: MapView, private val store: FileStore) {
         statuses[requestId] = status
         if (statuses.size > STATUS_CAP) {
             // Enkel avgränsning av antalet statusar
-            val it = statuses.keys.iterator()
+            val iterator = statuses.keys.iterator()
             // ConcurrentHashMap iteration is not insertion order, so which statuses are dropped is
             // not tied to their age.
-            while (statuses.size > STATUS_CAP && it.hasNext()) { it.next(); it.remove() }
+            while (statuses.size > STATUS_CAP && iterator.hasNext()) { iterator.next(); iterator.remove() }
         }
         onChanged?.invoke()
     }
